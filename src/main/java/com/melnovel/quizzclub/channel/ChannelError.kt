@@ -1,0 +1,3 @@
+package com.melnovel.quizzclub.channel
+
+class ChannelError(message: String, val payload: Any? = null) : Throwable(message)

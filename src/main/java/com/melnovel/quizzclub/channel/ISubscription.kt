@@ -1,0 +1,5 @@
+package com.melnovel.quizzclub.channel
+
+interface ISubscription {
+    fun unsubscribe()
+}

@@ -1,0 +1,9 @@
+package com.melnovel.quizzclub.cmp
+
+enum class CmpAdMode {
+    All,
+    NonPersonalized,
+    Limited,
+    None,
+    Unknown,
+}

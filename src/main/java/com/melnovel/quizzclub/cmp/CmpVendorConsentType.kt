@@ -1,0 +1,12 @@
+package com.melnovel.quizzclub.cmp
+
+internal enum class CmpVendorConsentType {
+    Full,
+    NonPersonalized,
+    Limited,
+    None,
+    /**
+     * CmpConsent.getVendorConsent never returns this value.
+     */
+    Unknown,
+}

@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
     lateinit var channel: ActionChannel
     lateinit var settingsProvider: SettingsProvider
     lateinit var backgroundSound: BackgroundSound
-    lateinit var downloadListener: AppDownloadListener
+    internal lateinit var downloadListener: AppDownloadListener
     private lateinit var firebaseTokenSender: FirebaseTokenSender
     private lateinit var adManager: IAdManager
     private lateinit var cmpProvider: ICmpProvider
@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
         AdApi(this, adManager)
         CmpApi(this, cmpProvider)
 
-        GooglePlayServicesAvailability.getInstance().updateAvailabilityStatus(this, true)
+        GooglePlayServicesAvailability.instance.updateAvailabilityStatus(this, true)
 
         showSplashScreen(resources.getString(R.string.loadingcover_loading), blink = true)
 
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
                     reload(appLinkData?.targetUri, showSplashScreen = false)
                 }
             } else {
-                fail("MainActivity", message = "Facebook app link callback called too late", body = appLinkData?.targetUri)
+                fail("MainActivity", message = "Facebook app link callback called too late", data = appLinkData?.targetUri)
             }
         }
         // Fallback if the deferred app link lookup has not answered within 3000 ms: load the
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
         super.onResume()
         backgroundSound.resume()
         isForeground = true
-        GooglePlayServicesAvailability.getInstance().updateAvailabilityStatus(this, false)
+        GooglePlayServicesAvailability.instance.updateAvailabilityStatus(this, false)
         adManager.onResume()
     }
 
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
         // Result handlers are tried in order: the chrome client first, then Play Services
         // availability. The default handling runs only if neither consumes the result.
         if (!webChromeClient.onActivityResult(requestCode, resultCode, intent)) {
-            if (!GooglePlayServicesAvailability.getInstance().onActivityResult(requestCode)) {
+            if (!GooglePlayServicesAvailability.instance.onActivityResult(requestCode)) {
                 super.onActivityResult(requestCode, resultCode, intent)
             }
         }
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         if (!webChromeClient.onRequestPermissionsResult(requestCode, permissions, grantResults)) {

@@ -96,7 +96,7 @@ class AdManager private constructor(private var activity: MainActivity) : IAdMan
 		provider?.showRewardedAd(adName, callback) ?: callback(null)
 	}
 
-	override fun subscribeOnRewardedAdLoad(adName: String, nextAdData: RewardedAdInitializationData?, callback: (Boolean) -> Unit) =
+	override fun subscribeOnRewardedAdLoad(adName: String, nextAdData: RewardedAdInitializationData?, callback: (Boolean?) -> Unit) =
 		provider?.subscribeOnRewardedAdLoad(adName, nextAdData, callback)
 			?: callback(false)
 

@@ -83,7 +83,7 @@ abstract class AdProvider(protected val activity: MainActivity) : IAdProvider,
 
     override fun subscribeOnRewardedAdLoad(
         adName: String,
-        nextAdData: RewardedAdInitializationData,
+        nextAdData: RewardedAdInitializationData?,
         callback: (Boolean?) -> Unit,
     ) {
         if (!initialized) {
@@ -212,7 +212,7 @@ abstract class AdProvider(protected val activity: MainActivity) : IAdProvider,
                         LOG_CATEGORY,
                         message = "Ad is not ready",
                         data = AdErrorTrackingData(currentAdTrackingData),
-                        attempts = 5,
+                        level = 5,
                     )
                     onFail()
                 }

@@ -12,7 +12,7 @@ interface IAdManager {
     fun showInterstitialAd(callback: (Boolean?) -> Unit)
     fun subscribeOnRewardedAdLoad(
         adName: String,
-        nextAdData: RewardedAdInitializationData,
+        nextAdData: RewardedAdInitializationData?,
         callback: (Boolean?) -> Unit,
     )
     fun waitForAdClose(callback: () -> Unit)

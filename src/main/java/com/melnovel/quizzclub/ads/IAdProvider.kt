@@ -8,7 +8,7 @@ interface IAdProvider {
     fun showInterstitialAd(callback: (Boolean?) -> Unit)
     fun subscribeOnRewardedAdLoad(
         adName: String,
-        nextAdData: RewardedAdInitializationData,
+        nextAdData: RewardedAdInitializationData?,
         callback: (Boolean?) -> Unit,
     )
     /**

@@ -4,5 +4,5 @@ interface IRewardedAdContainer: IAdContainer<RewardedAdResult> {
     /**
      * AdProvider passes false when ads are uninitialized or the ad name is unknown.
      */
-    fun subscribeOnLoad(nextData: RewardedAdInitializationData, callback: (Boolean?) -> Unit)
+    fun subscribeOnLoad(nextData: RewardedAdInitializationData?, callback: (Boolean?) -> Unit)
 }

@@ -133,8 +133,8 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
     protected fun <TPayload> mapPayload(message: ChannelMessage, payloadType: Class<TPayload>): TPayload =
             @Suppress("UNCHECKED_CAST")
             when (true) {
-                payloadType == ChannelMessage::class.java -> message
-                message.payload != null -> json.fromJson(message.payload, payloadType)
+                (payloadType == ChannelMessage::class.java) -> message
+                (message.payload != null) -> json.fromJson(message.payload, payloadType)
                 else -> null
             } as TPayload ?: throw InvalidParameterException("invalid payload")
 

@@ -6,7 +6,7 @@ import com.melnovel.quizzclub.channel.ChannelMessage
 import com.melnovel.quizzclub.cmp.CmpState
 import com.melnovel.quizzclub.cmp.ICmpProvider
 
-public class CmpApi(private val owner: MainActivity, private val cmpProvider: ICmpProvider) : ChannelledApi(owner.channel, "cmp") {
+internal class CmpApi(private val owner: MainActivity, private val cmpProvider: ICmpProvider) : ChannelledApi(owner.channel, "cmp") {
 
     /**
      * Enum fields are sent by name, so renaming an enum constant changes what the receiver sees.

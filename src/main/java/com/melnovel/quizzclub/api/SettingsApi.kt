@@ -14,12 +14,12 @@ class SettingsApi(
     registerAction("resetprogress") {
       // The reload touches the activity, so it is posted to the UI thread.
       owner.runOnUiThread {
-        owner.reload(resetProgress = true)
+        owner.reload(resetIpCaches = true)
       }
     }
 
     registerAction("get") {
-      channelCallback(it.uid, owner.settingsProvider.getSettings())
+      channelCallback(it.uid, owner.settingsProvider.settings)
     }
 
     registerAction("set", AppSettings::class.java) {

@@ -66,7 +66,7 @@ class GooglePlayServicesAvailability {
             ERROR_CATEGORY,
             message = "Google play services are not valid. Dialog will be shown",
             data = ErrorTrackingData(errorCode = resultCode),
-            throttle = 5
+            level = 5
           )
           // Request code 4 must match onActivityResult, and the cancel listener also clears the
           // tracked dialog.

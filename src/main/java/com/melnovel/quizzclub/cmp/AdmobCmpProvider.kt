@@ -98,7 +98,7 @@ internal class AdmobCmpProvider private constructor(
                         }, iteration * 100L)
                     } else {
                         fail(LOG_CATEGORY, message = "Failed to update consent information",
-                            details = TrackingObject(it)
+                            data = TrackingObject(it)
                         )
                         changeState(CmpState.Status.Failed)
                     }
@@ -159,7 +159,7 @@ internal class AdmobCmpProvider private constructor(
         OnConsentFormDismissedListener { error ->
             if (error != null) {
                 fail(LOG_CATEGORY, message = "Failed to show consent form",
-                    details = TrackingObject(error)
+                    data = TrackingObject(error)
                 )
                 continuation.resume(false)
                 return@OnConsentFormDismissedListener

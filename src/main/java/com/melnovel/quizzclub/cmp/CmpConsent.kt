@@ -2,10 +2,10 @@ package com.melnovel.quizzclub.cmp
 
 import android.content.SharedPreferences
 
-class CmpConsent(preferences: SharedPreferences) : ICmpConsent {
-    override val tcString: String = preferences.getString("", "") ?: ""
+internal class CmpConsent(preferences: SharedPreferences) : ICmpConsent {
+    override val tcString: String = preferences.getString("IABTCF_TCString", "") ?: ""
 
-    override val acString: String = preferences.getString("", "") ?: ""
+    override val acString: String = preferences.getString("IABTCF_AddtlConsent", "") ?: ""
 
     // AC parsing fields
     private val acVendorConsents = getACVendorConsents(acString)
@@ -105,7 +105,7 @@ class CmpConsent(preferences: SharedPreferences) : ICmpConsent {
                 return mapOf()
             }
 
-            val parts = acString.split(*charArrayOf())
+            val parts = acString.split('~')
 
             if (parts.size < 2) {
                 return mapOf()
@@ -128,7 +128,7 @@ class CmpConsent(preferences: SharedPreferences) : ICmpConsent {
                 return@sequence
             }
 
-            for (strVendorId in vendorListString.split(*charArrayOf())) {
+            for (strVendorId in vendorListString.split('.')) {
                 val vendorId = strVendorId.toIntOrNull() ?: continue
                 yield(vendorId)
             }

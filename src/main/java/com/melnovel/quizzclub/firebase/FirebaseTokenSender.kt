@@ -35,7 +35,7 @@ class FirebaseTokenSender(private val context: Context) : HttpClient(
     fun trySendExistingToken() {
         // getAndSet lets only the first caller through, and the flag stays set even if the fetch
         // fails.
-        if (!GooglePlayServicesAvailability.getInstance().isAvailable() || tokenSent.getAndSet(true))
+        if (!GooglePlayServicesAvailability.instance.isAvailable || tokenSent.getAndSet(true))
             return
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful)

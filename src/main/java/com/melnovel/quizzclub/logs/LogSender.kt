@@ -172,7 +172,7 @@ internal class LogSender {
                             addProperty("version", "2.4.4")
                             add("messages", array)
                             add("device", JsonObject().apply {
-                                addProperty("uuid", DeviceIdProvider.getDeviceId())
+                                addProperty("uuid", DeviceIdProvider.deviceId)
                                 addProperty("manufacturer", Build.MANUFACTURER)
                                 addProperty("model", Build.MODEL)
                                 addProperty("version", Build.VERSION.RELEASE)

@@ -87,7 +87,7 @@ class InAppChromeClient(internal val parent: MainActivity) : WebChromeClient() {
 
     // openFileChooser for Android 4.1+
     @SuppressWarnings("unused") // It's used by webview
-    fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+    override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
         debug("InAppChromeClient", "File Chooser 4.1+")
         // capture is ignored; this delegates to the two-argument overload.
         openFileChooser(uploadMsg, acceptType)

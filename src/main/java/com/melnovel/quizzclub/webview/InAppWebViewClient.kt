@@ -119,7 +119,7 @@ class InAppWebViewClient(
   private fun ensureDeviceCookieIsPresented() {
     // The cookie expires two years from the moment the script runs.
     val deviceCookieScript = """
-      document.cookie = "fqz_d=${DeviceIdProvider.getDeviceId()}; expires=" + new Date(new Date().setFullYear(new Date().getFullYear() + 2)).toUTCString() + "; path=/; domain=.trivia-site.example";
+      document.cookie = "fqz_d=${DeviceIdProvider.deviceId}; expires=" + new Date(new Date().setFullYear(new Date().getFullYear() + 2)).toUTCString() + "; path=/; domain=.trivia-site.example";
     """.trimIndent()
     parent.evaluateJavascript(deviceCookieScript)
   }
@@ -154,7 +154,7 @@ class InAppWebViewClient(
       fail(TAG, null, "Page loading failed", extras, 5)
       parent.showSplashScreen(
         parent.resources.getString(R.string.loadingcover_failure),
-        error = true
+        showActions = true
       )
     }
   }

@@ -6,6 +6,7 @@ import com.melnovel.quizzclub.MainActivity
 import com.melnovel.quizzclub.ads.AdInitializationData
 import com.melnovel.quizzclub.ads.AdProvider
 import com.melnovel.quizzclub.ads.EmptyInterstitialAdContainer
+import com.melnovel.quizzclub.ads.IRewardedAdContainer
 import com.melnovel.quizzclub.logs.fail
 
 class AdMobAdProvider(activity: MainActivity) : AdProvider(activity) {
@@ -76,7 +77,7 @@ class AdMobAdProvider(activity: MainActivity) : AdProvider(activity) {
             // Case-insensitive keys make "Coins" and "coins" reach the same container. The map
             // stays empty unless both the rewarded map and the unit id are given, and all rewarded
             // containers share that one unit id.
-            this.rewardedAds = sortedMapOf(String.CASE_INSENSITIVE_ORDER).also {
+            this.rewardedAds = sortedMapOf<String, IRewardedAdContainer>(String.CASE_INSENSITIVE_ORDER).also {
                 if (data.rewardedAds != null && data.rewardedAdUnitId != null) {
                     it.putAll(
                         data.rewardedAds!!

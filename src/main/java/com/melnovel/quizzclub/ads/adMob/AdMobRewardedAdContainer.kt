@@ -30,7 +30,7 @@ class AdMobRewardedAdContainer(
     reloadAttempts: Int) : IRewardedAdContainer {
     private val reloadCounter = AdReloadCounter(reloadAttempts)
 
-    private var loadCallback: ((isSuccess: Boolean) -> Unit) = {}
+    private var loadCallback: ((isSuccess: Boolean?) -> Unit) = {}
 
     private var currentAd: RewardedAd? = null
 
@@ -38,7 +38,7 @@ class AdMobRewardedAdContainer(
         loadNextAd()
     }
 
-    override fun subscribeOnLoad(nextData: RewardedAdInitializationData?, callback: (isSucceeded: Boolean) -> Unit) {
+    override fun subscribeOnLoad(nextData: RewardedAdInitializationData?, callback: (isSucceeded: Boolean?) -> Unit) {
         data = nextData
         loadCallback = callback
         // With an ad ready, the callback is cleared before it runs so that onLoad cannot invoke it
@@ -70,11 +70,8 @@ class AdMobRewardedAdContainer(
         return false
     }
 
-    override fun getTrackingData(): AdTrackingData {
-        return trackingData
-    }
-
-    private lateinit var trackingData: AdTrackingData
+    override lateinit var trackingData: AdTrackingData
+        private set
     private var failedToLoad: Boolean = false
 
     /**
@@ -93,7 +90,7 @@ class AdMobRewardedAdContainer(
         currentAd = null
         RewardedAd.load(activity, adUnitId, AdRequest.Builder().build(), LoadCallback(this))
         // Each load attempt gets fresh tracking data; calling this from init makes sure the
-        // lateinit field is set before getTrackingData is used.
+        // lateinit field is set before trackingData is read.
         trackingData = AdTrackingData(name, adUnitId)
     }
 

@@ -462,7 +462,7 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
                         LOG_CATEGORY,
                         message = "Ad is not ready",
                         data = AdErrorTrackingData(currentAdTrackingData),
-                        code = 5,
+                        level = 5,
                     )
                     onFail()
                 }

@@ -1,0 +1,5 @@
+package com.melnovel.quizzclub
+
+interface IReporter {
+    fun toast(text: CharSequence)
+}

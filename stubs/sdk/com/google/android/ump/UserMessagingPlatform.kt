@@ -1,0 +1,76 @@
+// Stand-in for Google's User Messaging Platform consent SDK (com.google.android.ump). Not the
+// real SDK: its consent forms come from Google's servers, which no machine here reaches. An update
+// succeeds with consent required and privacy options required (a test may set updateError); a
+// shown form is answered at once, consent becomes obtained, and the dismissed listener is called.
+// It writes no IABTCF_* values.
+package com.google.android.ump
+
+import android.app.Activity
+import android.content.Context
+
+class FormError(val errorCode: Int, val message: String)
+
+class ConsentRequestParameters private constructor() {
+    class Builder {
+        fun setTagForUnderAgeOfConsent(underAge: Boolean) = this
+        fun build() = ConsentRequestParameters()
+    }
+}
+
+interface ConsentForm {
+    fun interface OnConsentFormDismissedListener {
+        fun onConsentFormDismissed(formError: FormError?)
+    }
+}
+
+class ConsentInformation internal constructor() {
+    enum class PrivacyOptionsRequirementStatus { UNKNOWN, NOT_REQUIRED, REQUIRED }
+
+    fun interface OnConsentInfoUpdateSuccessListener {
+        fun onConsentInfoUpdateSuccess()
+    }
+
+    fun interface OnConsentInfoUpdateFailureListener {
+        fun onConsentInfoUpdateFailure(formError: FormError)
+    }
+
+    /** 0 unknown, 1 not required, 2 required, 3 obtained. */
+    var consentStatus = 0
+        internal set
+    var privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.UNKNOWN
+        private set
+
+    fun requestConsentInfoUpdate(
+        activity: Activity,
+        parameters: ConsentRequestParameters,
+        onSuccess: OnConsentInfoUpdateSuccessListener,
+        onFailure: OnConsentInfoUpdateFailureListener,
+    ) {
+        val error = UserMessagingPlatform.updateError
+        if (error != null) {
+            onFailure.onConsentInfoUpdateFailure(error)
+            return
+        }
+        if (consentStatus == 0) consentStatus = 2
+        privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.REQUIRED
+        onSuccess.onConsentInfoUpdateSuccess()
+    }
+}
+
+object UserMessagingPlatform {
+    /** Null: updates succeed. A test may set the error every update then fails with. */
+    var updateError: FormError? = null
+    private val consentInformation = ConsentInformation()
+
+    fun getConsentInformation(context: Context) = consentInformation
+
+    fun loadAndShowConsentFormIfRequired(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
+        if (consentInformation.consentStatus == 2) consentInformation.consentStatus = 3
+        listener.onConsentFormDismissed(null)
+    }
+
+    fun showPrivacyOptionsForm(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
+        consentInformation.consentStatus = 3
+        listener.onConsentFormDismissed(null)
+    }
+}

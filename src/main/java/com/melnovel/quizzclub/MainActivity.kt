@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
         // /quiz?x=1&fmc=1&nfemail=1&qc_cav=20404&qc_di=<device id>.
         if (deepLink != null) {
             builder.path(deepLink.path)
-            val ownParams = arrayOf("fmc", "nfemail", "qc_di")
+            val ownParams = arrayOf("fmc", "nfemail", "qc_cav", "qc_di")
             var hasOwnParams = false
             for (param in ownParams) {
                 if (param in deepLink.queryParameterNames) {
@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
             // With none of the own parameters present, the raw encoded query is copied unchanged,
             // since nothing would be duplicated below.
             if (!hasOwnParams) {
-                builder.encodedQuery(deepLink.query)
+                builder.encodedQuery(deepLink.encodedQuery)
             }
         }
 

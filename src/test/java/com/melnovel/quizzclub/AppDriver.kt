@@ -1,8 +1,12 @@
 package com.melnovel.quizzclub
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import backend.BackendServer
 import com.google.gson.JsonObject
@@ -21,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.TimeUnit
 
@@ -33,6 +38,17 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
+    }
+}
+
+/** The WebView engine's reading of a file chooser's result, which Robolectric lacks. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
     }
 }
 
@@ -50,6 +66,8 @@ class AppDriver {
         val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launch.component!!.className) as Class<MainActivity>
+        // Frames wait for the clock, so the blinking cover doesn't move time on by itself.
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(activityClass, launch).setup()
         idle()
         return this
@@ -63,8 +81,21 @@ class AppDriver {
         return this
     }
 
-    fun idle(millis: Long = 0) {
+    /** Runs the main looper for a while; the default is one frame, as a layout holds posts until then. */
+    fun idle(millis: Long = FRAME) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
+    }
+
+    /** Answers the oldest open permission request as the user would. */
+    fun answerPermissions(granted: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        idle()
     }
 
     val loadedUrl: String? get() = webView.lastLoadedUrl
@@ -103,8 +134,8 @@ class AppDriver {
 
     fun pushed(context: String, action: String) = messages.filter { it.get("context").asString == context && it.get("action").asString == action }
 
-    fun received(path: String, timeoutMillis: Long = 10000): BackendServer.Received = waitFor(timeoutMillis) {
-        BackendServer.received.firstOrNull { it.path == path }
+    fun received(path: String, containing: String = ""): BackendServer.Received = waitFor {
+        BackendServer.received.firstOrNull { it.path == path && containing in it.body }
     }
 
     /** Idles the main looper until the value arrives from the app's threads. */
@@ -119,6 +150,8 @@ class AppDriver {
     }
 
     companion object {
+        const val FRAME = 17L
+
         /** Each test starts the app anew, as a new process would. */
         fun resetSingletons() {
             val field = Singleton::class.java.getDeclaredField("instance").apply { isAccessible = true }

@@ -1,7 +1,7 @@
 // Stand-in for the IronSource ad SDK (com.ironsource.mediationsdk). Not the real SDK: its ads come
 // from IronSource's servers, which no machine here reaches. init completes on the main looper and a
-// rewarded video becomes available; an interstitial load becomes ready; a show opens, rewards a
-// rewarded video with its placement, and closes.
+// rewarded video becomes available; an interstitial load becomes ready; a show opens and, when the
+// user closes it a second later, rewards a rewarded video with its placement and closes.
 package com.ironsource.mediationsdk
 
 import android.app.Activity
@@ -25,6 +25,8 @@ class IronSourceSegment {
 object IronSource {
     enum class AD_UNIT { REWARDED_VIDEO, INTERSTITIAL }
 
+    /** How long the user watches a shown ad before closing it. */
+    private const val AD_DURATION_MILLIS = 1000L
     private val handler = Handler(Looper.getMainLooper())
     private var interstitialListener: LevelPlayInterstitialListener? = null
     private var rewardedListener: LevelPlayRewardedVideoListener? = null
@@ -87,17 +89,17 @@ object IronSource {
         interstitialReady = false
         interstitialListener?.onAdOpened(AdInfo())
         interstitialListener?.onAdShowSucceeded(AdInfo())
-        handler.post { interstitialListener?.onAdClosed(AdInfo()) }
+        handler.postDelayed({ interstitialListener?.onAdClosed(AdInfo()) }, AD_DURATION_MILLIS)
     }
 
     fun isRewardedVideoAvailable() = rewardedAvailable
 
     fun showRewardedVideo(placementName: String?) {
         rewardedListener?.onAdOpened(AdInfo())
-        handler.post {
+        handler.postDelayed({
             rewardedListener?.onAdRewarded(Placement(placementName ?: "DefaultRewardedVideo", "coins", 1), AdInfo())
             rewardedListener?.onAdClosed(AdInfo())
-        }
+        }, AD_DURATION_MILLIS)
     }
 
     fun onPause(activity: Activity) {}

@@ -98,6 +98,10 @@ class AppDriver {
         idle()
     }
 
+    /** The ad manager as MainActivity holds it. */
+    val adManager: AdManager
+        get() = MainActivity::class.java.getDeclaredField("adManager").apply { isAccessible = true }.get(activity) as AdManager
+
     val loadedUrl: String? get() = webView.lastLoadedUrl
 
     /** Plays the WebView engine finishing the last loaded page. */
@@ -109,7 +113,7 @@ class AppDriver {
     }
 
     /** Sends a call as the page's script does; returns its uid. */
-    fun call(context: String, method: String, payload: JsonObject = JsonObject()): Int {
+    fun call(context: String, method: String, payload: JsonObject = JsonObject(), idle: Boolean = true): Int {
         val id = uid++
         payload.addProperty("method", method)
         val message = JsonObject().apply {
@@ -119,7 +123,7 @@ class AppDriver {
             add("payload", payload)
         }
         (webView.getJavascriptInterface("cordova_iab") as CordovaLikeJavascriptInterface).postMessage(message.toString())
-        idle()
+        if (idle) idle()
         return id
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads). Not the real SDK: ads are served by
 // Google's servers through Google Play services, which no machine here has. initialize completes,
 // loads succeed on the main looper unless a test sets MobileAds.loadErrorCode, and a shown ad
-// reports shown, gives a rewarded ad's one reward, then reports dismissed.
+// reports shown, then, when the user closes it a second later, gives a rewarded ad's one reward and
+// reports dismissed.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -78,11 +79,14 @@ fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
 }
 
-/** Shows a full-screen ad: shown at once, then the reward and the dismissal on the main looper. */
+/** How long the user watches a shown ad before closing it. */
+internal const val AD_DURATION_MILLIS = 1000L
+
+/** Shows a full-screen ad: shown at once; the reward and the dismissal when the user closes it. */
 internal fun showFullScreen(callback: FullScreenContentCallback?, reward: (() -> Unit)? = null) {
     callback?.onAdShowedFullScreenContent()
-    Handler(Looper.getMainLooper()).post {
+    Handler(Looper.getMainLooper()).postDelayed({
         reward?.invoke()
         callback?.onAdDismissedFullScreenContent()
-    }
+    }, AD_DURATION_MILLIS)
 }

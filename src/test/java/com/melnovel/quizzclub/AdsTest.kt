@@ -1,5 +1,7 @@
 package com.melnovel.quizzclub
 
+import android.media.MediaPlayer
+import android.net.Uri
 import backend.BackendServer
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -9,6 +11,7 @@ import com.google.gson.JsonParser
 import com.ironsource.mediationsdk.IronSource
 import com.melnovel.quizzclub.ads.adMob.AdMobAdProvider
 import com.melnovel.quizzclub.ads.ironSource.IronSourceAdProvider
+import com.melnovel.quizzclub.utils.BackgroundSound
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +20,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -69,8 +75,14 @@ class AdsTest {
     }
 
     @Test
-    fun adsShowThroughAdMobOneAtATimeAndWaitForCloseWaits() {
+    fun adsShowThroughAdMobOneAtATimePausingMusicAndWaitForCloseWaits() {
+        val context = RuntimeEnvironment.getApplication()
+        val uri = Uri.parse("android.resource://${context.packageName}/${R.raw.background_music}")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val app = startWithAds()
+        val sound = BackgroundSound.getInstance(app.activity)
+        val player = BackgroundSound::class.java.getDeclaredField("player").apply { isAccessible = true }.get(sound) as MediaPlayer
+        assertTrue(player.isPlaying)
         assertEquals(true, payload(app, app.call("Ads", "checkRewarded", json("""{"adName":"Coins","nextAdData":{"customData":"-level7"}}"""))).asBoolean)
         assertEquals(false, payload(app, app.call("Ads", "checkRewarded", json("""{"nextAdData":{}}"""))).asBoolean)
         assertEquals(false, payload(app, app.call("Ads", "checkRewarded", json("""{"adName":"lives"}"""))).asBoolean)
@@ -83,8 +95,10 @@ class AdsTest {
         assertEquals(true, app.pushed("Ads", "interstitialadshown").single().get("payload").asBoolean)
         assertTrue(payload(app, second) == null || payload(app, second) is JsonNull)
         assertTrue(app.messages.none { it.get("rsp")?.takeUnless { r -> r.isJsonNull }?.asInt == wait })
+        assertFalse(player.isPlaying)
         app.idle(1000)
         app.answer(wait)
+        assertTrue(player.isPlaying)
 
         val rewarded = app.call("Ads", "rewarded", json("""{"adName":"coins"}"""))
         app.idle(1000)

@@ -104,11 +104,13 @@ class BridgeTest {
     @Test
     fun existingPushTokenIsSentOnce() {
         BackendServer.start()
+        android.webkit.CookieManager.getInstance().setCookie("https://trivia-app.example/", "session=abc")
         val app = AppDriver().startLoaded()
         app.call("firebase", "token")
         app.call("firebase", "token")
         val sent = app.received("/api2/Firebase/Token")
         assertTrue(""""AppVersion":20404""" in sent.body)
+        assertEquals("session=abc", sent.cookie)
         Thread.sleep(500)
         assertEquals(1, BackendServer.received.count { it.path == "/api2/Firebase/Token" })
     }

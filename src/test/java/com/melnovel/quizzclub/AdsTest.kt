@@ -1,7 +1,5 @@
 package com.melnovel.quizzclub
 
-import android.media.MediaPlayer
-import android.net.Uri
 import backend.BackendServer
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -11,7 +9,6 @@ import com.google.gson.JsonParser
 import com.ironsource.mediationsdk.IronSource
 import com.melnovel.quizzclub.ads.adMob.AdMobAdProvider
 import com.melnovel.quizzclub.ads.ironSource.IronSourceAdProvider
-import com.melnovel.quizzclub.utils.BackgroundSound
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -76,12 +70,8 @@ class AdsTest {
 
     @Test
     fun adsShowThroughAdMobOneAtATimePausingMusicAndWaitForCloseWaits() {
-        val context = RuntimeEnvironment.getApplication()
-        val uri = Uri.parse("android.resource://${context.packageName}/${R.raw.background_music}")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val app = startWithAds()
-        val sound = BackgroundSound.getInstance(app.activity)
-        val player = BackgroundSound::class.java.getDeclaredField("player").apply { isAccessible = true }.get(sound) as MediaPlayer
+        val player = app.musicPlayer!!
         assertTrue(player.isPlaying)
         assertEquals(true, payload(app, app.call("Ads", "checkRewarded", json("""{"adName":"Coins","nextAdData":{"customData":"-level7"}}"""))).asBoolean)
         assertEquals(false, payload(app, app.call("Ads", "checkRewarded", json("""{"nextAdData":{}}"""))).asBoolean)

@@ -3,6 +3,7 @@ package com.melnovel.quizzclub
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
@@ -26,7 +27,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
 /** Keeps every script evaluated in a WebView, where Robolectric keeps only the last. */
@@ -63,6 +66,9 @@ class AppDriver {
     fun start(intent: Intent? = null): AppDriver {
         resetSingletons()
         val context = RuntimeEnvironment.getApplication()
+        // The background track, as the media framework would read it.
+        val track = Uri.parse("android.resource://${context.packageName}/${R.raw.background_music}")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, track), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launch.component!!.className) as Class<MainActivity>
@@ -97,6 +103,11 @@ class AppDriver {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         idle()
     }
+
+    /** The background sound's player, once it has played. */
+    val musicPlayer: MediaPlayer?
+        get() = BackgroundSound::class.java.getDeclaredField("player").apply { isAccessible = true }
+            .get(BackgroundSound.getInstance(activity)) as MediaPlayer?
 
     /** The ad manager as MainActivity holds it. */
     val adManager: AdManager

@@ -41,6 +41,10 @@ class AppStartTest {
 
     private fun viewIntent(uri: String) = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(Uri.parse(uri))
 
+    private fun notificationIntent() = viewIntent("?qc_anat=daily")
+        .putExtra(FirebaseMessagingService.IS_NOTIFICATION_EXTRA_NAME, true)
+        .putExtra(FirebaseMessagingService.NOTIFICATION_TRACKING_LABEL_EXTRA_NAME, "weekly-quiz")
+
     @Test
     fun startShowsLoadingRequestsConsentAndLoadsFirstPage() {
         val app = AppDriver().start()
@@ -79,10 +83,7 @@ class AppStartTest {
     @Test
     fun notificationOpenIsLoggedAndItsActionLoaded() {
         analytics.events.clear()
-        val intent = viewIntent("?qc_anat=daily")
-            .putExtra(FirebaseMessagingService.IS_NOTIFICATION_EXTRA_NAME, true)
-            .putExtra(FirebaseMessagingService.NOTIFICATION_TRACKING_LABEL_EXTRA_NAME, "weekly-quiz")
-        val app = AppDriver().start(intent)
+        val app = AppDriver().start(notificationIntent())
         val (name, params) = analytics.events.single()
         assertEquals(FirebaseAnalytics.Event.APP_OPEN, name)
         assertEquals("push", params.getString(FirebaseAnalytics.Param.ITEM_CATEGORY))
@@ -93,10 +94,7 @@ class AppStartTest {
     @Test
     fun notificationReopenedFromRecentsIsNotReplayed() {
         analytics.events.clear()
-        val intent = viewIntent("?qc_anat=daily")
-            .putExtra(FirebaseMessagingService.IS_NOTIFICATION_EXTRA_NAME, true)
-            .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
-        val app = AppDriver().start(intent)
+        val app = AppDriver().start(notificationIntent().addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
         assertTrue(analytics.events.isEmpty())
         assertEquals("https://trivia-app.example/?$own", app.loadedUrl)
     }

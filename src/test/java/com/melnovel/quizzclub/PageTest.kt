@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
-import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.KeyEvent
@@ -29,7 +28,6 @@ import com.google.gson.JsonObject
 import com.melnovel.quizzclub.ads.AdManager
 import com.melnovel.quizzclub.ads.adMob.AdMobAdProvider
 import com.melnovel.quizzclub.firebase.FirebaseTokenManager
-import com.melnovel.quizzclub.utils.BackgroundSound
 import com.melnovel.quizzclub.utils.DeviceIdProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,10 +42,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class, ShadowFileChooserParams::class])
@@ -240,31 +236,27 @@ class PageTest {
 
     @Test
     fun musicPlaysOnShownPageInForegroundAndStopsForCoversPauseAndMusicOff() {
-        val uri = Uri.parse("android.resource://${context.packageName}/${R.raw.background_music}")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val app = AppDriver().start()
         app.idle(3000)
-        val sound = BackgroundSound.getInstance(app.activity)
-        val player = { BackgroundSound::class.java.getDeclaredField("player").apply { isAccessible = true }.get(sound) as MediaPlayer? }
-        assertNull(player())
+        assertNull(app.musicPlayer)
         app.finishPage()
-        assertTrue(player()!!.isPlaying)
+        assertTrue(app.musicPlayer!!.isPlaying)
 
         app.activity.showSplashScreen("cover")
-        assertFalse(player()!!.isPlaying)
+        assertFalse(app.musicPlayer!!.isPlaying)
         app.activity.hideSplashScreen()
-        assertTrue(player()!!.isPlaying)
+        assertTrue(app.musicPlayer!!.isPlaying)
 
         app.controller.pause()
-        assertFalse(player()!!.isPlaying)
+        assertFalse(app.musicPlayer!!.isPlaying)
         app.activity.hideSplashScreen()
-        assertFalse(player()!!.isPlaying)
+        assertFalse(app.musicPlayer!!.isPlaying)
         app.controller.resume()
-        assertTrue(player()!!.isPlaying)
+        assertTrue(app.musicPlayer!!.isPlaying)
 
         app.call("settings", "set", JsonObject().apply { addProperty("music", false) })
-        assertFalse(player()!!.isPlaying)
+        assertFalse(app.musicPlayer!!.isPlaying)
         app.call("settings", "set", JsonObject().apply { addProperty("music", true) })
-        assertTrue(player()!!.isPlaying)
+        assertTrue(app.musicPlayer!!.isPlaying)
     }
 }

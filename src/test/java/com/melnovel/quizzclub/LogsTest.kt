@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.melnovel.quizzclub.logs.LogSender
 import com.melnovel.quizzclub.logs.fail
+import com.melnovel.quizzclub.utils.DeviceIdProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +34,7 @@ class LogsTest {
         val batch = batches().first { "broken 1" in errors(it) }
         assertEquals("2.4.4", batch.get("version").asString)
         val device = batch.getAsJsonObject("device")
-        assertEquals(app.activity.let { com.melnovel.quizzclub.utils.DeviceIdProvider.deviceId }, device.get("uuid").asString)
+        assertEquals(DeviceIdProvider.deviceId, device.get("uuid").asString)
         val line = batch.getAsJsonArray("messages")[0].asJsonObject
         assertEquals("5", line.get("level").asString)
         val data = line.getAsJsonObject("data")

@@ -16,7 +16,7 @@ private const val DEFAULT_PURPOSE_STRING = "0000000000"
  * Consent snapshot read from TCF strings, where each flag is a '0' or '1' character at a
  * zero-based position.
  */
-internal class CmpConsent(
+internal class CmpConsent2(
     override val tcString: String,
     override val acString: String,
     private val purposeConsents: String,
@@ -24,7 +24,7 @@ internal class CmpConsent(
     private val purposeLegitimateInterests: String)
     : ICmpConsent {
     companion object {
-        val unknown: CmpConsent = CmpConsent("", "", "", "", "")
+        val unknown: CmpConsent2 = CmpConsent2("", "", "", "", "")
     }
 
     /**
@@ -49,7 +49,7 @@ internal class CmpConsent(
      */
     override val adMode: CmpAdMode get() = when {
         !isPurposeOneConsented -> CmpAdMode.None
-        personalizedAdsVendors.any(this::isVendorConsented) -> CmpAdMode.Full
+        personalizedAdsVendors.any(this::isVendorConsented) -> CmpAdMode.All
         nonPersonalizedAdsVendors.any(this::isVendorConsented) -> CmpAdMode.NonPersonalized
         else -> CmpAdMode.None
     }

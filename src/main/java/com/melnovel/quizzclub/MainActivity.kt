@@ -131,11 +131,13 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
 
         showSplashScreen(resources.getString(R.string.loadingcover_loading), blink = true)
 
-        // initialize() sits in try/finally, so the first page still loads if consent
-        // initialization throws. The error still propagates afterwards.
+        // initialize() sits in try/catch/finally, so the first page still loads if consent
+        // initialization throws. The error is logged.
         lifecycleScope.launch {
             try {
                 cmpProvider.initialize()
+            } catch (e: Throwable) {
+                fail("MainActivity", e, "Failed to initialize consent")
             } finally {
                 // A URI from the launching intent takes precedence over the URL kept from an
                 // earlier instance.
@@ -277,6 +279,8 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
                     restartTimeout = (restartTimeout * 2).coerceAtMost(MAX_RESTART_TIMEOUT)
                 }
                 runOnUiThread {
+                    // A destroyed activity gets no new WebView.
+                    if (isDestroyed) return@runOnUiThread
                     // The channel is detached before the old WebView is destroyed. The view is
                     // removed from its parent before destroy() is called.
                     channel.detach()

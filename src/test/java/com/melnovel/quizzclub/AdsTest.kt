@@ -113,6 +113,15 @@ class AdsTest {
         assertTrue(payload(app, app.call("Ads", "interstitial")).let { it == null || it is JsonNull })
         app.idle(100)
         assertEquals(true, payload(app, app.call("Ads", "interstitial")).asBoolean)
+
+        // A caller that retries from its failure callback gets the retried load's answer.
+        MobileAds.loadErrorCode = 3
+        var retried: Boolean? = null
+        app.adManager.subscribeOnRewardedAdLoad("coins", null) { first ->
+            MobileAds.loadErrorCode = null
+            if (first == false) app.adManager.subscribeOnRewardedAdLoad("coins", null) { retried = it }
+        }
+        assertEquals(true, app.waitFor { retried })
     }
 
     @Test

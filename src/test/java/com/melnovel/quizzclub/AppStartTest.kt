@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.facebook.applinks.AppLinkData
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.melnovel.quizzclub.cmp.AdmobCmpProvider
 import com.melnovel.quizzclub.cmp.CmpState
@@ -37,6 +38,7 @@ class AppStartTest {
         AppLinkData.deferredTargetUri = null
         AppLinkData.answerDelayMillis = 0
         GoogleApiAvailability.statusCode = ConnectionResult.SUCCESS
+        UserMessagingPlatform.failure = null
     }
 
     private fun viewIntent(uri: String) = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(Uri.parse(uri))
@@ -52,6 +54,19 @@ class AppStartTest {
         assertEquals("Loading…", app.activity.findViewById<TextView>(R.id.splashScreenMessage).text.toString())
         assertEquals(CmpState.Status.Ready, AdmobCmpProvider.getInstance(app.activity).currentState.status)
         assertEquals("https://trivia-app.example/?$own", app.loadedUrl)
+    }
+
+    @Test
+    fun firstPageStillLoadsWhenConsentInitializationThrows() {
+        UserMessagingPlatform.failure = IllegalStateException("consent service unreachable")
+        val crashes = mutableListOf<Throwable>()
+        val host = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val app = AppDriver().start()
+        app.idle(3000)
+        Thread.currentThread().uncaughtExceptionHandler = host
+        assertEquals("https://trivia-app.example/?$own", app.loadedUrl)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

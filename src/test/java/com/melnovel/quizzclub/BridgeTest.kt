@@ -7,11 +7,16 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Build
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import backend.BackendServer
+import com.google.android.ump.UserMessagingPlatform
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.melnovel.quizzclub.cmp.AdmobCmpProvider
 import com.melnovel.quizzclub.utils.DeviceIdProvider
+import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +34,11 @@ class BridgeTest {
     private fun json(text: String) = JsonParser.parseString(text).asJsonObject
 
     private fun payload(app: AppDriver, uid: Int) = app.answer(uid).get("payload")
+
+    @After
+    fun resetStandIns() {
+        UserMessagingPlatform.failure = null
+    }
 
     @Test
     fun deviceGetAnswersVersionAndDeviceAndUnknownMethodsGetNoAnswer() {
@@ -135,5 +145,18 @@ class BridgeTest {
         }
         assertEquals("All", consent.get("adMode").asString)
         assertEquals("2~89.70~dv.", consent.get("acString").asString)
+    }
+
+    @Test
+    fun consentFormsThatThrowAnswerFalseSoPageActionsGoOn() {
+        BackendServer.start()
+        val app = AppDriver().start()
+        app.idle(3000)
+        UserMessagingPlatform.failure = IllegalStateException("form unavailable")
+        app.finishPage()
+        app.waitFor { app.adManager.provider }
+        var shown: Boolean? = null
+        app.activity.lifecycleScope.launch { shown = AdmobCmpProvider.getInstance(app.activity).tryShowOptions() }
+        assertEquals(false, shown)
     }
 }

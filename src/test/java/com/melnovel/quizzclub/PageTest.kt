@@ -29,6 +29,7 @@ import com.melnovel.quizzclub.ads.AdManager
 import com.melnovel.quizzclub.ads.adMob.AdMobAdProvider
 import com.melnovel.quizzclub.firebase.FirebaseTokenManager
 import com.melnovel.quizzclub.utils.DeviceIdProvider
+import com.melnovel.quizzclub.webview.InAppChromeClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -212,10 +213,10 @@ class PageTest {
         val app = AppDriver().start()
         app.answerPermissions(granted = false)
         var chosen: Array<Uri>? = null
-        var asked = 0
+        var failures = 3
         val params = object : WebChromeClient.FileChooserParams() {
             override fun createIntent(): Intent {
-                if (asked++ == 0) throw SecurityException("no storage permission")
+                if (failures-- > 0) throw SecurityException("no storage permission")
                 return Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
             }
             override fun getMode() = MODE_OPEN
@@ -224,7 +225,10 @@ class PageTest {
             override fun getTitle(): CharSequence? = null
             override fun getFilenameHint(): String? = null
         }
-        val chromeClient = app.webView.webChromeClient
+        val chromeClient = app.webView.webChromeClient as InAppChromeClient
+        // Denied, the retried chooser fails again and is logged, not thrown.
+        assertTrue(chromeClient.onShowFileChooser(app.activity.webView, ValueCallback { chosen = it }, params))
+        app.answerPermissions(granted = false)
         assertTrue(chromeClient.onShowFileChooser(app.activity.webView, ValueCallback { chosen = it }, params))
         app.answerPermissions(granted = true)
         val request = shadowOf(app.activity).nextStartedActivityForResult
@@ -232,6 +236,14 @@ class PageTest {
         val picked = Uri.parse("content://media/images/7")
         shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), chosen)
+
+        // The legacy chooser's result comes back under code 1.
+        var legacy: Uri? = null
+        chromeClient.openFileChooser(ValueCallback { legacy = it }, "image/*", "")
+        val legacyRequest = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(1, legacyRequest.requestCode)
+        shadowOf(app.activity).receiveResult(legacyRequest.intent, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(picked, legacy)
     }
 
     @Test

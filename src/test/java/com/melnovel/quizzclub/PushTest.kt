@@ -59,6 +59,14 @@ class PushTest {
 
         assertEquals("Hello", shadowOf(notifications.getNotification(13)).contentTitle)
         assertNull(context.getSystemService(NotificationManager::class.java).getNotificationChannel("OTHER").description)
+
+        // Each notification's tap carries its own label, also for the same action or a repeated id.
+        fun label(id: Int) = shadowOf(notifications.getNotification(id).contentIntent).savedIntent.getStringExtra("com.melnovel.quizzclub.firebase.NOTIFICATION_TRACKING_LABEL")
+        service.onMessageReceived(RemoteMessage(mapOf("a" to "daily", "m" to "14", "c" to "GAMES", "t" to "Quiz", "b" to "More", "tl" to "monthly")))
+        assertEquals("weekly", label(12))
+        assertEquals("monthly", label(14))
+        service.onMessageReceived(RemoteMessage(mapOf("a" to "daily", "m" to "14", "c" to "GAMES", "t" to "Quiz", "b" to "More", "tl" to "yearly")))
+        assertEquals("yearly", label(14))
     }
 
     @Test

@@ -38,7 +38,7 @@ class RulesTest {
 
         assertEquals(CmpVendorConsentType.Full, consent("1111111111", "2~70.89.91~dv.5").getVendorConsent(CmpVendor.Facebook))
         assertEquals(CmpVendorConsentType.Limited, consent("1111111111", "2~70~dv.5.89").getVendorConsent(CmpVendor.Facebook))
-        assertEquals(CmpVendorConsentType.Full, consent("1111111111", "2~70~dv.5").getVendorConsent(CmpVendor.Facebook))
+        assertEquals(CmpVendorConsentType.None, consent("1111111111", "2~70~dv.5").getVendorConsent(CmpVendor.Facebook))
         assertEquals(CmpVendorConsentType.None, consent("0000000000", "2~89~dv.").getVendorConsent(CmpVendor.Facebook))
         assertEquals(CmpVendorConsentType.Unknown, consent("1111111111", "2~89~dv.").getVendorConsent(CmpVendor.Adjust))
     }
@@ -64,7 +64,7 @@ class RulesTest {
             }
         })
         val received = mutableListOf<Int>()
-        channel.takeEvery({ it.context == "quiz" }) { received += it.uid }
+        val quiz = channel.takeEvery({ it.context == "quiz" }) { received += it.uid }
         channel.take({ it.context == "broken" }) { throw IllegalStateException("handler failed") }
 
         channel.push("changed", "quiz", mapOf("score" to 1))
@@ -84,6 +84,10 @@ class RulesTest {
         channel.detach()
         channel.attach()
         assertEquals(1, scripts.size)
+        assertEquals(listOf(1, 3), received)
+
+        quiz.unsubscribe()
+        channel.put("""{"action":"call","context":"quiz","uid":5}""")
         assertEquals(listOf(1, 3), received)
     }
 }

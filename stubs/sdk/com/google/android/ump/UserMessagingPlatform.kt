@@ -1,8 +1,8 @@
 // Stand-in for Google's User Messaging Platform consent SDK (com.google.android.ump). Not the
 // real SDK: its consent forms come from Google's servers, which no machine here reaches. An update
-// succeeds with consent required and privacy options required (a test may set updateError); a
-// shown form is answered at once, consent becomes obtained, and the dismissed listener is called.
-// It writes no IABTCF_* values.
+// succeeds with consent required and privacy options required (a test may set updateError, or a
+// failure that the update and both forms throw); a shown form is answered at once, consent becomes
+// obtained, and the dismissed listener is called. It writes no IABTCF_* values.
 package com.google.android.ump
 
 import android.app.Activity
@@ -46,6 +46,7 @@ class ConsentInformation internal constructor() {
         onSuccess: OnConsentInfoUpdateSuccessListener,
         onFailure: OnConsentInfoUpdateFailureListener,
     ) {
+        UserMessagingPlatform.failure?.let { throw it }
         val error = UserMessagingPlatform.updateError
         if (error != null) {
             onFailure.onConsentInfoUpdateFailure(error)
@@ -60,16 +61,20 @@ class ConsentInformation internal constructor() {
 object UserMessagingPlatform {
     /** Null: updates succeed. A test may set the error every update then fails with. */
     var updateError: FormError? = null
+    /** Null: nothing throws. A test may set what the update and both forms then throw. */
+    var failure: RuntimeException? = null
     private val consentInformation = ConsentInformation()
 
     fun getConsentInformation(context: Context) = consentInformation
 
     fun loadAndShowConsentFormIfRequired(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
+        failure?.let { throw it }
         if (consentInformation.consentStatus == 2) consentInformation.consentStatus = 3
         listener.onConsentFormDismissed(null)
     }
 
     fun showPrivacyOptionsForm(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
+        failure?.let { throw it }
         consentInformation.consentStatus = 3
         listener.onConsentFormDismissed(null)
     }

@@ -103,6 +103,7 @@ abstract class AdProvider(protected val activity: MainActivity) : IAdProvider,
                     message = "Failed to subscribe on ad load",
                     data = AdErrorTrackingData(ad.trackingData)
                 )
+                callback(false)
             }
         }
     }

@@ -105,7 +105,11 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
     fun registerAsyncAction(action: String, callback: suspend (ChannelMessage) -> Unit) {
         registerAction(action) {
             GlobalScope.launch {
-                callback(it)
+                try {
+                    callback(it)
+                } catch (e: Throwable) {
+                    handleError(it, e)
+                }
             }
         }
     }

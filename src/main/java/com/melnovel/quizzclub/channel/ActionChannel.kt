@@ -83,13 +83,17 @@ class ActionChannel(private val webView: IWebView) {
 
     fun takeEvery(predicate: (ChannelMessage) -> Boolean, callback: (ChannelMessage) -> Unit): ISubscription {
         var isCanceled = false
+        var current: ISubscription? = null
 
         lateinit var resubscribe: () -> Unit
         resubscribe = {
             if (!isCanceled) {
-                take(predicate) {
-                    callback(it)
-                    resubscribe()
+                current = take(predicate) {
+                    try {
+                        callback(it)
+                    } finally {
+                        resubscribe()
+                    }
                 }
             }
         }
@@ -99,6 +103,7 @@ class ActionChannel(private val webView: IWebView) {
         return object : ISubscription {
             override fun unsubscribe() {
                 isCanceled = true
+                current?.unsubscribe()
             }
         }
     }

@@ -122,6 +122,7 @@ internal class AdmobCmpProvider private constructor(
                     )
                 } catch (ex: Throwable) {
                     fail(LOG_CATEGORY, ex, "Failed to show consent form")
+                    it.resume(false)
                 }
             }
         }
@@ -142,6 +143,7 @@ internal class AdmobCmpProvider private constructor(
                     )
                 } catch (ex: Throwable) {
                     fail(LOG_CATEGORY, ex, "Failed to show consent form")
+                    it.resume(false)
                 }
             }
         }

@@ -32,7 +32,8 @@ internal class CmpConsent(preferences: SharedPreferences) : ICmpConsent {
 
     override fun getVendorConsent(vendor: CmpVendor): CmpVendorConsentType {
         val acVendorId = acVendorIdMap[vendor] ?: return CmpVendorConsentType.Unknown
-        val vendorConsent = acVendorConsents[acVendorId] ?: return CmpVendorConsentType.Full
+        // A vendor the additional consent string doesn't list has no consent.
+        val vendorConsent = acVendorConsents[acVendorId] ?: return CmpVendorConsentType.None
         val adModeConsent = adMode.toVendorConsentType()
 
         return if (adModeConsent > vendorConsent) {

@@ -89,9 +89,10 @@ internal class FirebaseMessagingService :
             .setData(Uri.EMPTY.buildUpon()
                 .appendQueryParameter("qc_anat", action)
                 .build())
-        // Request code 0 is shared by every notification. FLAG_IMMUTABLE is required when
+        // The message id is the request code, so each notification has its own intent, and
+        // UPDATE_CURRENT gives a repeated id the new label. FLAG_IMMUTABLE is required when
         // targeting Android 12 or newer, and ONE_SHOT lets the intent fire only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(this, messageId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val channelId = channel.id
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat

@@ -1,6 +1,7 @@
 package com.melnovel.quizzclub.webview
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -42,8 +43,12 @@ class InAppChromeClient(internal val parent: MainActivity) : WebChromeClient() {
                 parent.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Retry the chooser once the storage permission has been answered
                 showFileChooserCallback = {
-                    val intent = fileChooserParams.createIntent()
-                    parent.startActivityForResult(intent, 2)
+                    try {
+                        val intent = fileChooserParams.createIntent()
+                        parent.startActivityForResult(intent, 2)
+                    } catch (e: Throwable) {
+                        fail("InAppChromeClient", e)
+                    }
                 }
                 parent.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 3)
                 // filePathCallback stays pending until the retried chooser answers under code 2.
@@ -59,6 +64,11 @@ class InAppChromeClient(internal val parent: MainActivity) : WebChromeClient() {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         debug("InAppChromeClient", "onActivityResult 5.0+")
+        if (requestCode == 1 && uploadCallback != null) { // Legacy chooser: the picked uri, or null
+            uploadCallback!!.onReceiveValue(if (resultCode == Activity.RESULT_OK) intent?.data else null)
+            uploadCallback = null
+            return true
+        }
         if (requestCode != 2) { // This is not file chooser 5.0+ response
             return false
         }

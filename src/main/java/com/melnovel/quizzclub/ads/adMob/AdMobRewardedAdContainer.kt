@@ -98,9 +98,12 @@ class AdMobRewardedAdContainer(
         val isSuccess = loadedAd != null
 
         currentAd = loadedAd
-        loadCallback.invoke(isSuccess)
-        loadCallback = {}
+        // State is settled and the callback cleared before it runs, so a callback that subscribes
+        // again starts a new load and keeps its new callback.
         failedToLoad = !isSuccess
+        val callback = loadCallback
+        loadCallback = {}
+        callback.invoke(isSuccess)
     }
 
     private class LoadCallback(private val container: AdMobRewardedAdContainer)

@@ -141,23 +141,24 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
     override fun showRewardedAd(adName: String, callback: (RewardedAdResult?) -> Unit) {
         if (!checkInitialized(callback)) return
 
-        currentRewardedAd = rewardedAds[adName]
-        val ad = currentRewardedAd?.trackingData
+        val rewardedAd = rewardedAds[adName]
+        val ad = rewardedAd?.trackingData
         if (ad == null) {
             callback(null)
             return
         }
 
-        // Only true becomes a result. The reward is whatever onAdRewarded stored, and it can be
-        // null if that callback never fired. It is cleared afterwards so the next show starts with
-        // no reward.
-        showAd(ad, ::tryShowRewardedAd) {
+        // The helper becomes current only once this show holds the slot, so a refused show
+        // leaves the playing ad's helper and reward alone. Only true becomes a result. The reward
+        // is whatever onAdRewarded stored, and it can be null if that callback never fired. It is
+        // cleared afterwards so the next show starts with no reward.
+        showAd(ad, { currentRewardedAd = rewardedAd; tryShowRewardedAd() }) {
             if (it == true) {
                 callback(RewardedAdResult(currentReward))
+                currentReward = null
             } else {
                 callback(null)
             }
-            currentReward = null
         }
     }
 
@@ -187,6 +188,7 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
                     message = "Failed to subscribe on ad load",
                     data = AdErrorTrackingData(currentRewardedAd?.trackingData)
                 )
+                callback(false)
             }
         }
     }

@@ -43,6 +43,7 @@ import com.melnovel.quizzclub.cmp.CmpVendorConsentType
 import com.melnovel.quizzclub.cmp.ICmpProvider
 import com.melnovel.quizzclub.databinding.ActivityMainBinding
 import com.melnovel.quizzclub.downloads.AppDownloadListener
+import com.melnovel.quizzclub.firebase.FirebaseMessagingService
 import com.melnovel.quizzclub.firebase.FirebaseTokenManager
 import com.melnovel.quizzclub.firebase.FirebaseTokenSender
 import com.melnovel.quizzclub.logs.debug
@@ -201,7 +202,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
         if (intent == null) {
             return null
         }
-        val isNotification = intent.getBooleanExtra("com.melnovel.quizzclub.firebase.IS_NOTIFICATION", false)
+        val isNotification = intent.getBooleanExtra(FirebaseMessagingService.IS_NOTIFICATION_EXTRA_NAME, false)
         // A notification intent reopened from Recents returns no URI, so an old push link is not
         // replayed and is not counted again as a push open.
         if (isNotification) {
@@ -212,7 +213,7 @@ class MainActivity : AppCompatActivity(), IWebView, IReporter {
         if (isNotification) {
             val bundle = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "push")
-                putString(FirebaseAnalytics.Param.ITEM_NAME, intent.getStringExtra("com.melnovel.quizzclub.firebase.NOTIFICATION_TRACKING_LABEL"))
+                putString(FirebaseAnalytics.Param.ITEM_NAME, intent.getStringExtra(FirebaseMessagingService.NOTIFICATION_TRACKING_LABEL_EXTRA_NAME))
             }
             analytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle)
         }

@@ -26,6 +26,13 @@ interface ConsentForm {
 class ConsentInformation internal constructor() {
     enum class PrivacyOptionsRequirementStatus { UNKNOWN, NOT_REQUIRED, REQUIRED }
 
+    object ConsentStatus {
+        const val UNKNOWN = 0
+        const val NOT_REQUIRED = 1
+        const val REQUIRED = 2
+        const val OBTAINED = 3
+    }
+
     fun interface OnConsentInfoUpdateSuccessListener {
         fun onConsentInfoUpdateSuccess()
     }
@@ -34,8 +41,7 @@ class ConsentInformation internal constructor() {
         fun onConsentInfoUpdateFailure(formError: FormError)
     }
 
-    /** 0 unknown, 1 not required, 2 required, 3 obtained. */
-    var consentStatus = 0
+    var consentStatus = ConsentStatus.UNKNOWN
         internal set
     var privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.UNKNOWN
         private set
@@ -52,7 +58,7 @@ class ConsentInformation internal constructor() {
             onFailure.onConsentInfoUpdateFailure(error)
             return
         }
-        if (consentStatus == 0) consentStatus = 2
+        if (consentStatus == ConsentStatus.UNKNOWN) consentStatus = ConsentStatus.REQUIRED
         privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.REQUIRED
         onSuccess.onConsentInfoUpdateSuccess()
     }
@@ -69,13 +75,13 @@ object UserMessagingPlatform {
 
     fun loadAndShowConsentFormIfRequired(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
         failure?.let { throw it }
-        if (consentInformation.consentStatus == 2) consentInformation.consentStatus = 3
+        if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) consentInformation.consentStatus = ConsentInformation.ConsentStatus.OBTAINED
         listener.onConsentFormDismissed(null)
     }
 
     fun showPrivacyOptionsForm(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
         failure?.let { throw it }
-        consentInformation.consentStatus = 3
+        consentInformation.consentStatus = ConsentInformation.ConsentStatus.OBTAINED
         listener.onConsentFormDismissed(null)
     }
 }

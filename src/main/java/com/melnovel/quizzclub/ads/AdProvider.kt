@@ -1,6 +1,7 @@
 package com.melnovel.quizzclub.ads
 
 import android.os.Handler
+import android.util.Log
 import com.melnovel.quizzclub.MainActivity
 import com.melnovel.quizzclub.logs.fail
 import java.util.concurrent.atomic.AtomicBoolean
@@ -213,7 +214,7 @@ abstract class AdProvider(protected val activity: MainActivity) : IAdProvider,
                         LOG_CATEGORY,
                         message = "Ad is not ready",
                         data = AdErrorTrackingData(currentAdTrackingData),
-                        level = 5,
+                        level = Log.WARN,
                     )
                     onFail()
                 }

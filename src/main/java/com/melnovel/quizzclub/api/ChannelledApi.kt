@@ -2,6 +2,9 @@ package com.melnovel.quizzclub.api
 
 import com.google.gson.Gson
 import com.melnovel.quizzclub.channel.ActionChannel
+import com.melnovel.quizzclub.channel.CHANNEL_CALL
+import com.melnovel.quizzclub.channel.CHANNEL_CALLBACK
+import com.melnovel.quizzclub.channel.CHANNEL_ERROR
 import com.melnovel.quizzclub.channel.ChannelError
 import com.melnovel.quizzclub.channel.ChannelMessage
 import com.melnovel.quizzclub.channel.ISubscription
@@ -44,7 +47,7 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
      */
     private var subscription: ISubscription = channel.takeEvery(
             {
-                it.action == "call" && it.context == context
+                it.action == CHANNEL_CALL && it.context == context
             }) {
         val method = if (it.payload?.isJsonObject == true) {
             it.payload?.asJsonObject?.getAsJsonPrimitive("method")?.asString?.lowercase()
@@ -67,16 +70,16 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
     }
 
     fun channelCall(payload: Any?) {
-        channelPush("call", payload)
+        channelPush(CHANNEL_CALL, payload)
     }
 
     fun channelCallback(respondTo: Int, payload: Any?) {
-        channelPush("callback", payload, respondTo = respondTo)
+        channelPush(CHANNEL_CALLBACK, payload, respondTo = respondTo)
     }
 
     fun channelError(respondTo: Int?, error: String, payload: Any? = null) {
         // The error payload is always a two-element list: error text, then detail (may be null).
-        channelPush("error", listOf(error, payload), respondTo = respondTo)
+        channelPush(CHANNEL_ERROR, listOf(error, payload), respondTo = respondTo)
     }
 
     fun onDestroy() {

@@ -157,7 +157,7 @@ class StoreApi(private val owner: MainActivity) :
     private fun tryRetryBillingConnection(reason: String) {
         // At most three retries, one second apart. The counter is only ever incremented, so the
         // three are shared by every disconnect and failed setup of this instance.
-        if (connectionRetryAttempts >= 3) {
+        if (connectionRetryAttempts >= MAX_CONNECTION_RETRIES) {
             fail("store", null, "connection retry attempt limit exceeded", reason)
             return
         }
@@ -168,7 +168,7 @@ class StoreApi(private val owner: MainActivity) :
         // The handler runs on the main looper, so the reconnect is posted to the main thread.
         handler.postDelayed({
             billingClient.startConnection(this)
-        }, 1000L)
+        }, CONNECTION_RETRY_DELAY_MILLISECONDS)
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {

@@ -2,6 +2,7 @@ package com.melnovel.quizzclub.availability
 
 import android.app.Activity
 import android.app.Dialog
+import android.util.Log
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.melnovel.quizzclub.logs.fail
@@ -66,7 +67,7 @@ class GooglePlayServicesAvailability {
             ERROR_CATEGORY,
             message = "Google play services are not valid. Dialog will be shown",
             data = ErrorTrackingData(errorCode = resultCode),
-            level = 5
+            level = Log.WARN
           )
           // Request code 4 must match onActivityResult, and the cancel listener also clears the
           // tracked dialog.

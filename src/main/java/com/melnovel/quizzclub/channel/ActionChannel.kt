@@ -4,6 +4,10 @@ import com.google.gson.Gson
 import com.melnovel.quizzclub.logs.info
 import com.melnovel.quizzclub.webview.IWebView
 
+internal const val CHANNEL_CALL = "call"
+internal const val CHANNEL_CALLBACK = "callback"
+internal const val CHANNEL_ERROR = "error"
+
 class ChannelSubscription(
     private val channel: ActionChannel,
     val match: (ChannelMessage) -> Boolean,

@@ -21,6 +21,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
+private const val ATTEMPT_DELAY = 100L
+private const val MAX_ATTEMPT_COUNT = 3
+
 internal class AdmobCmpProvider private constructor(
     private val activity: Activity
 ) : ICmpProvider {
@@ -78,24 +81,24 @@ internal class AdmobCmpProvider private constructor(
                 {
                     val status = CmpState.Status.Ready
                     val consentStatus = consentInformation.consentStatus
-                    val consentFormRequired = consentStatus == 2
+                    val consentFormRequired = consentStatus == ConsentInformation.ConsentStatus.REQUIRED
                     val manageOptionsRequired =
                         consentInformation.privacyOptionsRequirementStatus == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
-                    val consent = when (consentInformation.consentStatus) {
-                        1 -> CmpConsent.notRequired
-                        3 -> CmpConsent(PreferenceManager.getDefaultSharedPreferences(activity))
+                    val consent = when (consentStatus) {
+                        ConsentInformation.ConsentStatus.NOT_REQUIRED -> CmpConsent.notRequired
+                        ConsentInformation.ConsentStatus.OBTAINED -> CmpConsent(PreferenceManager.getDefaultSharedPreferences(activity))
                         else -> CmpConsent.unknown
                     }
                     changeState(status, consentFormRequired, manageOptionsRequired, consent)
                 },
                 {
                     // Retry a few times with a growing delay before reporting failure
-                    if (iteration <= 3) {
+                    if (iteration <= MAX_ATTEMPT_COUNT) {
                         // Retries wait 100, 200 and 300 ms after failures 1 to 3, so there are at
                         // most four requests before the fourth failure marks the state Failed.
                         Handler(Looper.getMainLooper()).postDelayed({
                             updateConsentInformation(parameters, iteration + 1)
-                        }, iteration * 100L)
+                        }, iteration * ATTEMPT_DELAY)
                     } else {
                         fail(LOG_CATEGORY, message = "Failed to update consent information",
                             data = TrackingObject(it)
@@ -166,9 +169,9 @@ internal class AdmobCmpProvider private constructor(
                 continuation.resume(false)
                 return@OnConsentFormDismissedListener
             }
-            // Resumes with true only for status 3. The consent is then re-read from shared
+            // Resumes with true only for status OBTAINED. The consent is then re-read from shared
             // preferences.
-            if (consentInformation.consentStatus != 3) {
+            if (consentInformation.consentStatus != ConsentInformation.ConsentStatus.OBTAINED) {
                 continuation.resume(false)
                 return@OnConsentFormDismissedListener
             }

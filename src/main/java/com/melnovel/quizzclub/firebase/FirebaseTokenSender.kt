@@ -2,6 +2,7 @@ package com.melnovel.quizzclub.firebase
 
 import android.content.Context
 import android.net.Uri
+import android.util.Log
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.JsonObject
 import com.melnovel.quizzclub.availability.GooglePlayServicesAvailability
@@ -45,7 +46,7 @@ class FirebaseTokenSender(private val context: Context) : HttpClient(
                     if (!token.isNullOrEmpty())
                         sendToken(token)
                     else
-                        fail(NAME, null, "Token is empty", null, 5)
+                        fail(NAME, null, "Token is empty", null, Log.WARN)
                 }
         }
     }

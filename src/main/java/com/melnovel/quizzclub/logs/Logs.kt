@@ -13,8 +13,7 @@ fun info(category: String, message: String, data: Any? = null) {
 }
 
 /**
- * Logs a failure and sends it to the backend through LogSender; level is an android.util.Log
- * priority (5 is Log.WARN).
+ * Logs a failure and sends it to the backend through LogSender; level is an android.util.Log priority.
  */
 fun fail(category: String, e: Throwable? = null, message: String? = null, data: Any? = null, level: Int = Log.ERROR) {
     Log.println(level, category, format(message ?: e?.message, data) + (e?.let { "\n" + Log.getStackTraceString(it) } ?: ""))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.google.gson.Gson
 import com.melnovel.quizzclub.MainActivity
+import com.melnovel.quizzclub.api.SETTINGS_KEY
 
 /**
  * Holds the current AppSettings and calls every registered callback each time save replaces them.
@@ -24,7 +25,7 @@ class SettingsProvider private constructor(private var context: Activity) : IRei
         // Uses whichever activity was passed most recently, because initialize can replace the one
         // given at construction.
         val preferences = context.getPreferences(Context.MODE_PRIVATE)
-        preferences.edit().putString("SETTINGS", json.toJson(settings)).apply()
+        preferences.edit().putString(SETTINGS_KEY, json.toJson(settings)).apply()
         // Listeners run right after the write is queued, since apply persists in the background.
         triggerListeners()
     }
@@ -41,7 +42,7 @@ class SettingsProvider private constructor(private var context: Activity) : IRei
 
     private fun load() {
         val preferences = context.getPreferences(Context.MODE_PRIVATE)
-        val savedSettings = preferences.getString("SETTINGS", null)
+        val savedSettings = preferences.getString(SETTINGS_KEY, null)
         // A missing or empty stored string falls back to default AppSettings; anything else is
         // parsed as JSON.
         settings = if (savedSettings.isNullOrEmpty()) AppSettings() else json.fromJson(savedSettings, AppSettings::class.java)

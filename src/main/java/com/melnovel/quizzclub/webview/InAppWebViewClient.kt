@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -106,7 +107,7 @@ class InAppWebViewClient(
   override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
     val extras = JsonObject()
     extras.addProperty("didCrash", detail?.didCrash())
-    fail(TAG, null, "onRenderProcessGone", extras, 5)
+    fail(TAG, null, "onRenderProcessGone", extras, Log.WARN)
     // Below O, returning false keeps the default behaviour, which ends the app process.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
 
@@ -151,7 +152,7 @@ class InAppWebViewClient(
       if (failingUrl != null) extras.addProperty("url", failingUrl)
       if (errorCode != null) extras.addProperty("errorCode", errorCode)
       if (description != null) extras.addProperty("description", description)
-      fail(TAG, null, "Page loading failed", extras, 5)
+      fail(TAG, null, "Page loading failed", extras, Log.WARN)
       parent.showSplashScreen(
         parent.resources.getString(R.string.loadingcover_failure),
         showActions = true

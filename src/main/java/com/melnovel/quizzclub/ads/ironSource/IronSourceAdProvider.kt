@@ -1,6 +1,7 @@
 package com.melnovel.quizzclub.ads.ironSource
 
 import android.os.Handler
+import android.util.Log
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceSegment
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
@@ -464,7 +465,7 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
                         LOG_CATEGORY,
                         message = "Ad is not ready",
                         data = AdErrorTrackingData(currentAdTrackingData),
-                        level = 5,
+                        level = Log.WARN,
                     )
                     onFail()
                 }

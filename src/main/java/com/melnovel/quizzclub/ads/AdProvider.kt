@@ -111,9 +111,9 @@ abstract class AdProvider(protected val activity: MainActivity) : IAdProvider,
 
     override fun waitForAdClose(callback: () -> Unit) {
         // This guard runs the caller's callback at most once, however many times setClosed fires.
-        val ab = AtomicBoolean(false)
+        val isCalled = AtomicBoolean(false)
         adCloseCallback = {
-            if (!ab.getAndSet(true)) {
+            if (!isCalled.getAndSet(true)) {
                 callback()
             }
         }

@@ -138,15 +138,15 @@ class InAppWebViewClient(
     isLoading = false
 
     view?.stopLoading()
-    val currentTimeout = attempt.incrementAndGet()
+    val currentAttempt = attempt.incrementAndGet()
     // The delay grows per attempt: 3000 ms, then 6000 ms, then 9000 ms. The fourth consecutive
     // error shows the failure cover, and below Android M there is never a retry.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && currentTimeout < MAX_ATTEMPTS && view != null) view.postDelayed({
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && currentAttempt < MAX_ATTEMPTS && view != null) view.postDelayed({
       // Set before reloading so the next error or finish is handled again rather than ignored by
       // the isLoading guard.
       isLoading = true
       view.reload()
-    }, RELOAD_TIMEOUT * currentTimeout)
+    }, RELOAD_TIMEOUT * currentAttempt)
     else {
       val extras = JsonObject()
       if (failingUrl != null) extras.addProperty("url", failingUrl)

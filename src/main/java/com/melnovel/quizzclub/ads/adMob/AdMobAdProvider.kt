@@ -12,7 +12,7 @@ import com.melnovel.quizzclub.logs.fail
 class AdMobAdProvider(activity: MainActivity) : AdProvider(activity) {
     companion object {
         /** Default amount of ad reload attempts. */
-        private const val Ad_RELOAD_ATTEMPTS: Int = 17
+        private const val AD_RELOAD_ATTEMPTS: Int = 17
 
         /** Ensures that SDK initialization is performed only once. */
         private var sdkIsInitialized: Boolean = false
@@ -73,7 +73,7 @@ class AdMobAdProvider(activity: MainActivity) : AdProvider(activity) {
                 reloadDelay = data.reloadDelay!!
             }
             // A null reloadDelay keeps the current value; missing attempts fall back to 17.
-            val reloadAttempts = data.reloadAttempts ?: Ad_RELOAD_ATTEMPTS
+            val reloadAttempts = data.reloadAttempts ?: AD_RELOAD_ATTEMPTS
             // Case-insensitive keys make "Coins" and "coins" reach the same container. The map
             // stays empty unless both the rewarded map and the unit id are given, and all rewarded
             // containers share that one unit id.

@@ -143,8 +143,8 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
         if (!checkInitialized(callback)) return
 
         val rewardedAd = rewardedAds[adName]
-        val ad = rewardedAd?.trackingData
-        if (ad == null) {
+        val trackingData = rewardedAd?.trackingData
+        if (trackingData == null) {
             callback(null)
             return
         }
@@ -153,7 +153,7 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
         // leaves the playing ad's helper and reward alone. Only true becomes a result. The reward
         // is whatever onAdRewarded stored, and it can be null if that callback never fired. It is
         // cleared afterwards so the next show starts with no reward.
-        showAd(ad, { currentRewardedAd = rewardedAd; tryShowRewardedAd() }) {
+        showAd(trackingData, { currentRewardedAd = rewardedAd; tryShowRewardedAd() }) {
             if (it == true) {
                 callback(RewardedAdResult(currentReward))
                 currentReward = null
@@ -195,11 +195,11 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
     }
 
     override fun waitForAdClose(callback: () -> Unit) {
-        val ab = AtomicBoolean(false)
+        val isCalled = AtomicBoolean(false)
         // The flag lets the callback fire at most once, whether from setClosed or the immediate
         // call below. A later waitForAdClose replaces this callback.
         adCloseCallback = {
-            if (!ab.getAndSet(true)) {
+            if (!isCalled.getAndSet(true)) {
                 callback()
             }
         }
@@ -435,8 +435,8 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
             setClosed()
         }
         currentListener = object : IAdShowListener<Boolean> {
-            override fun onOpen(result: Boolean) {
-                if (result) {
+            override fun onOpen(opened: Boolean) {
+                if (opened) {
                     activity.backgroundSound.pause()
                 } else {
                     fail(
@@ -447,8 +447,8 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
                 }
             }
 
-            override fun onResolve(result: Boolean) {
-                callback(result)
+            override fun onResolve(data: Boolean) {
+                callback(data)
             }
 
             override fun onClose() {

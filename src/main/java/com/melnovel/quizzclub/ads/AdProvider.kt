@@ -21,7 +21,6 @@ abstract class AdProvider(protected val activity: MainActivity) : IAdProvider,
     protected var initialized = false
     private val reloadHandler = Handler(activity.mainLooper)
 
-    @Suppress("PropertyName")
     protected var reloadDelay = AD_RELOAD_DELAY
 
     /**

@@ -37,7 +37,7 @@ class AdApi(owner: MainActivity, private val adManager: IAdManager)
             val data = mapPayload(message, ShowRewardedData::class.java)
             if (data.adName == null) {
                 // Unlike checkRewarded, a missing name replies null rather than false.
-                channelCallback(message.uid, null);
+                channelCallback(message.uid, null)
             } else {
                 adManager.showRewardedAd(data.adName!!) { result ->
                     channelCallback(message.uid, result)

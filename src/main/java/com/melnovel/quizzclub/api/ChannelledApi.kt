@@ -17,15 +17,15 @@ import kotlinx.coroutines.launch
  * Base for one bridge context: it answers "call" messages whose context matches and dispatches on
  * the payload's lowercased "method".
  */
-public abstract class ChannelledApi(protected val channel: ActionChannel, protected val context: String) {
+abstract class ChannelledApi(protected val channel: ActionChannel, protected val context: String) {
     /**
      * The message falls back to the default text when the throwable is null or has no message;
      * data is filled only for ChannelError.
      */
-    public class ErrorPayload(e: Throwable? = null) {
-        public var message: Any? = null
-        public var error: String = "An error occurred"
-        public var data: Any? = null
+    class ErrorPayload(e: Throwable? = null) {
+        var message: Any? = null
+        var error: String = "An error occurred"
+        var data: Any? = null
 
         init {
             if (e != null) {
@@ -96,7 +96,6 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
         val actionLowercase = action.lowercase()
         api[actionLowercase] = {
             try {
-                @Suppress("UNCHECKED_CAST")
                 val payload = mapPayload(it, payloadType)
                 callback(payload)
             } catch (e: Throwable) {
@@ -123,7 +122,6 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
         registerAction(action) {
             GlobalScope.launch {
                 try {
-                    @Suppress("UNCHECKED_CAST")
                     val payload: TPayload = mapPayload(it, payloadType)
                     callback(payload)
                 } catch (e: Throwable) {
@@ -139,9 +137,9 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
      */
     protected fun <TPayload> mapPayload(message: ChannelMessage, payloadType: Class<TPayload>): TPayload =
             @Suppress("UNCHECKED_CAST")
-            when (true) {
-                (payloadType == ChannelMessage::class.java) -> message
-                (message.payload != null) -> json.fromJson(message.payload, payloadType)
+            when {
+                payloadType == ChannelMessage::class.java -> message
+                message.payload != null -> json.fromJson(message.payload, payloadType)
                 else -> null
             } as TPayload ?: throw InvalidParameterException("invalid payload")
 
@@ -149,10 +147,10 @@ public abstract class ChannelledApi(protected val channel: ActionChannel, protec
      * Logs first, then replies "error" to the failing message's uid.
      */
     internal fun handleError(message: ChannelMessage, e: Throwable) {
-        val payload = ChannelledApi.ErrorPayload(e)
+        val payload = ErrorPayload(e)
         payload.message = message
 
-        fail(this.context, e, data = payload)
+        fail(context, e, data = payload)
 
         channelError(message.uid, payload.error, payload.data)
     }

@@ -27,18 +27,18 @@ internal class CmpApi(private val owner: MainActivity, private val cmpProvider: 
     }
 
     init {
-        this.registerAction("get") {
+        registerAction("get") {
             val payload = getStatePayload(cmpProvider.currentState)
-            this.channelCallback(it.uid, payload)
+            channelCallback(it.uid, payload)
         }
 
         // Shows the options form off the calling thread; no callback is sent.
-        this.registerAsyncAction("manageoptions", this::manageOptions)
+        registerAsyncAction("manageoptions", ::manageOptions)
 
         // Every provider change is pushed as an unsolicited "changed" with no respondTo.
         cmpProvider.onChange {
             val payload = getStatePayload(it)
-            this.channelPush("changed", payload)
+            channelPush("changed", payload)
         }
     }
     internal suspend fun manageOptions(message: ChannelMessage) {

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.melnovel.quizzclub.MainActivity
 import com.melnovel.quizzclub.utils.DeviceIdProvider
 
-public class DeviceApi(private val owner: MainActivity) : ChannelledApi(owner.channel, "device") {
+class DeviceApi(private val owner: MainActivity) : ChannelledApi(owner.channel, "device") {
     init {
         // Reply shape: {version, device: {uuid, manufacturer, model, version}}.
         registerAction("get") {

@@ -17,9 +17,8 @@ class SocialApi(
       shareIntent.type = "text/plain"
       if (request != null) {
         if (request.url != null && request.url!!.isNotEmpty()) {
-          // The url wins over the message; the elvis fallback never applies, since url is non-null
-          // here.
-          shareIntent.putExtra(Intent.EXTRA_TEXT, request.url ?: request.message)
+          // The url wins over the message.
+          shareIntent.putExtra(Intent.EXTRA_TEXT, request.url)
         } else if (request.message != null && (request.message?.isNotEmpty() == true)) {
           shareIntent.putExtra(Intent.EXTRA_TEXT, request.message)
         }

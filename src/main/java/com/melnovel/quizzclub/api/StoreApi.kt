@@ -296,7 +296,7 @@ class StoreApi(private val owner: MainActivity) :
                 products[it.productId] = ProductWrapper(it)
             }
             // Pushes every known product, including ones registered by earlier calls.
-            pushProductEvent("updated", products.values.map { it -> it.product })
+            pushProductEvent("updated", products.values.map { it.product })
 
             // handle purchases that already exist
             val subsParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build()

@@ -48,9 +48,7 @@ abstract class HttpClient(private val options: HttpClientOptions) {
             connection.setRequestProperty("Content-Type", "application/json")
             connection.outputStream.use { outputStream ->
                 OutputStreamWriter(outputStream).use { writer ->
-                    val body = bodyFactory()
-                    val json = Gson().toJson(body)
-                    writer.write(json)
+                    writer.write(Gson().toJson(bodyFactory()))
                 }
             }
             // Reading the response code makes the request complete before the connection is
@@ -84,15 +82,10 @@ abstract class HttpClient(private val options: HttpClientOptions) {
                 connectionPreparer(connection)
                 connection.connect()
             } catch (ex: Throwable) {
-                with(options) {
-                    action.let {
-                        "$name.$it".let {
-                            // The log tag takes the form HttpClient.<name>.<action>, for example
-                            // HttpClient.Firebase.Token.
-                            fail("HttpClient.$it", ex, "$it request failed")
-                        }
-                    }
-                }
+                // The log tag takes the form HttpClient.<name>.<action>, for example
+                // HttpClient.Firebase.Token.
+                val request = "${options.name}.$action"
+                fail("HttpClient.$request", ex, "$request request failed")
                 onException?.invoke()
             } finally {
                 connection.disconnect()

@@ -16,8 +16,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.javaPrimitiveType
-import kotlin.jvm.kotlin
 
 internal class LogSender {
     companion object {
@@ -87,7 +85,7 @@ internal class LogSender {
                     var count = 0
                     // At most 11 batches are drained (count 0 through 10), so a steady stream of
                     // messages cannot keep this thread alive without bound.
-                    messageLoop@ while (count++ <= 10) {
+                    while (count++ <= 10) {
                         val messagesToSend = getMessagesToSend()
                         if (messagesToSend.isEmpty()) return@Thread
                         sendToServer(*messagesToSend)
@@ -143,14 +141,14 @@ internal class LogSender {
                             val dataJson =
                                 if (it.data == null)
                                     JsonObject()
-                                else if (it.data::class.java.kotlin.javaPrimitiveType != null || it.data.javaClass == String::class.java)
+                                else if (it.data::class.javaPrimitiveType != null || it.data.javaClass == String::class.java)
                                     JsonObject().apply {
                                         addProperty("value", it.data.toString())
                                     }
                                 else
                                     Gson().toJsonTree(it.data) as JsonObject
 
-                            val lineJson = JsonObject().apply {
+                            JsonObject().apply {
                                 addProperty("error", if (errorMessage.isNullOrEmpty()) "An error occurred" else errorMessage)
                                 // These fields go into the data object, so they overwrite any
                                 // same-named fields from the caller's data.
@@ -160,8 +158,6 @@ internal class LogSender {
                                 add("data", dataJson)
                                 addProperty("level", it.level.toString())
                             }
-
-                            lineJson
                         }
 
                         val array = JsonArray()

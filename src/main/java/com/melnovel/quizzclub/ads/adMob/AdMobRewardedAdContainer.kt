@@ -184,24 +184,20 @@ class AdMobRewardedAdContainer(
                 builder = builder.setUserId(deviceId)
             }
 
-            val options = builder.setCustomData(customData).build()
-
-            return options
+            return builder.setCustomData(customData).build()
         }
 
         // A random UUID prefix makes each show's custom data unique
         private fun createCustomData(initializationData: RewardedAdInitializationData): String {
-            val uuidValue = UUID.randomUUID().toString();
+            val uuidValue = UUID.randomUUID().toString()
             // For custom data "abc", the result is the 36-character UUID followed directly by
             // "abc".
-            val customData = if (initializationData.customData != null) {
+            return if (initializationData.customData != null) {
                 uuidValue + initializationData.customData
             }
             else {
                 uuidValue
             }
-
-            return customData;
         }
     }
 }

@@ -484,7 +484,7 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
     private fun tryShowInterstitialAd(): Boolean {
         val data = data ?: return false
         if (IronSource.isInterstitialReady()) {
-            com.ironsource.mediationsdk.IronSource.showInterstitial(data.interstitialAdUnitId)
+            IronSource.showInterstitial(data.interstitialAdUnitId)
             return true
         }
 
@@ -548,11 +548,7 @@ class IronSourceAdProvider(private val activity: MainActivity) : IAdProvider {
     }
 
     private fun scheduleAdReload(callback: () -> Unit) {
-        val runnable = Runnable {
-            callback()
-        }
-
         val reloadDelay = data?.reloadDelay ?: AD_RELOAD_DELAY
-        reloadHandler.postDelayed(runnable, reloadDelay)
+        reloadHandler.postDelayed(callback, reloadDelay)
     }
 }

@@ -8,16 +8,6 @@ internal const val CHANNEL_CALL = "call"
 internal const val CHANNEL_CALLBACK = "callback"
 internal const val CHANNEL_ERROR = "error"
 
-class ChannelSubscription(
-    private val channel: ActionChannel,
-    val match: (ChannelMessage) -> Boolean,
-    val fire: (ChannelMessage) -> Unit,
-) : ISubscription {
-    override fun unsubscribe() {
-        channel.subscriptions.remove(this)
-    }
-}
-
 class ActionChannel(private val webView: IWebView) {
     val subscriptions = mutableListOf<ChannelSubscription>()
 
